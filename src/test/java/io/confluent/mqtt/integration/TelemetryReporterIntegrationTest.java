@@ -4,10 +4,10 @@ import io.confluent.common.utils.IntegrationTest;
 import io.confluent.kafka.test.cluster.EmbeddedKafkaCluster;
 import io.confluent.mqtt.KafkaMqttMain;
 import io.confluent.mqtt.MqttConfig;
-import io.confluent.shaded.io.opentelemetry.proto.common.v1.KeyValue;
-import io.confluent.shaded.io.opentelemetry.proto.metrics.v1.Metric;
-import io.confluent.shaded.io.opentelemetry.proto.metrics.v1.MetricsData;
-import io.confluent.shaded.io.opentelemetry.proto.resource.v1.Resource;
+import io.opentelemetry.proto.common.v1.KeyValue;
+import io.opentelemetry.proto.metrics.v1.Metric;
+import io.opentelemetry.proto.metrics.v1.MetricsData;
+import io.opentelemetry.proto.resource.v1.Resource;
 import io.confluent.telemetry.ConfluentTelemetryConfig;
 import io.confluent.telemetry.exporter.ExporterConfig;
 import io.confluent.telemetry.serde.OpenTelemetryMetricsSerde;
@@ -229,6 +229,23 @@ public class TelemetryReporterIntegrationTest {
         assertTrue(clientMetricsPresent);
 
         log.info("Collected metrics: {}", metricNames);
+
+        // The proxy's main job: every payload published above lands in the mapped Kafka topic,
+        // keyed by its MQTT topic.
+        ConsumerRecords<byte[], byte[]> published = consume(
+            Duration.ofMillis(COLLECT_INTERVAL_CONFIG_MS * 5),
+            "temperature"
+        );
+        Set<String> expectedPayloads = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            expectedPayloads.add(String.format("%dF", 60 + i));
+        }
+        Set<String> payloads = new HashSet<>();
+        for (ConsumerRecord<byte[], byte[]> record : published) {
+            assertEquals("temperature", new String(record.key()));
+            payloads.add(new String(record.value()));
+        }
+        assertEquals(expectedPayloads, payloads);
     }
 
     private void publishMessages(int numberOfMessages) {
