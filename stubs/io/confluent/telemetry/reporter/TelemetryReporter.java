@@ -35,11 +35,13 @@ import org.apache.kafka.common.metrics.KafkaMetric;
 import org.apache.kafka.common.metrics.MetricsContext;
 import org.apache.kafka.common.metrics.MetricsReporter;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
+import org.apache.kafka.common.serialization.Serializer;
 import org.apache.kafka.common.utils.Time;
 
 public class TelemetryReporter implements MetricsReporter {
   private static final String RESOURCE_PREFIX = "resource.";
   private static final String METRIC_NAME_PREFIX = "io.confluent.kafka.client/";
+  private static final Serializer<MetricsData> SERIALIZER = new OpenTelemetryMetricsSerde().serializer();
 
   private final Map<MetricName, KafkaMetric> metrics = new ConcurrentHashMap<>();
   private final Map<KafkaProducer<byte[], byte[]>, String> exporters = new HashMap<>();
@@ -118,7 +120,7 @@ public class TelemetryReporter implements MetricsReporter {
     if (scope.getMetricsCount() == 0) {
       return;
     }
-    byte[] data = new OpenTelemetryMetricsSerde().serializer().serialize(null,
+    byte[] data = SERIALIZER.serialize(null,
         MetricsData.newBuilder().addResourceMetrics(ResourceMetrics.newBuilder()
             .setResource(resource())
             .addScopeMetrics(scope)).build());

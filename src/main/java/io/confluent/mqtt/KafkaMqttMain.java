@@ -109,9 +109,9 @@ public class KafkaMqttMain {
    * The producer of one guarantee: the producer.* settings, the metric reporters and telemetry
    * settings as given, and the labels that name this proxy in its metrics.
    */
-  private static Map<String, Object> producerConfig(MqttConfig config,
-                                                    DeliveryGuarantee guarantee,
-                                                    String clusterId) {
+  static Map<String, Object> producerConfig(MqttConfig config,
+                                            DeliveryGuarantee guarantee,
+                                            String clusterId) {
     Map<String, Object> props = new HashMap<>(
         config.originalsWithPrefix(MqttConfig.PRODUCER_PREFIX));
     props.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, config.bootstrapServers());

@@ -151,4 +151,20 @@ public class PipelineFactoryTest {
     assertFalse(sslEngine.getWantClientAuth());
   }
 
+  @Test
+  public void testListenerSslSettingsReachTheEngine() {
+    Map<String, String> props = new HashMap<>();
+    props.put("bootstrap.servers", "kafka:9092");
+    props.put("topic.regex.list", "temperature:.*temperature");
+    props.put("listeners.security.protocol", "sasl_tls");
+    props.put("listeners.ssl.client.auth", "REQUIRED");
+    SocketChannel channelMock = mock(SocketChannel.class);
+    when(channelMock.remoteAddress()).thenReturn(new InetSocketAddress("localhost", 8083));
+
+    ChannelHandler[] channelHandlers =
+        new PipelineFactory(new MqttConfig(props)).newPublishPipelineHandlers(channelMock);
+
+    // TLS comes first, and its engine takes the client auth from the real listener settings.
+    assertTrue(((SslHandler) channelHandlers[0]).engine().getNeedClientAuth());
+  }
 }

@@ -817,4 +817,14 @@ public class NettyMqttHandlerTest {
     MqttMessageIdVariableHeader mqttVariableHeader = MqttMessageIdVariableHeader.from(messageId);
     return MqttMessageFactory.newMessage(mqttFixedHeader, mqttVariableHeader, null);
   }
+
+  @Test
+  public void testPublishUnmappedTopicDropped() throws Exception {
+    EmbeddedChannel embeddedChannel = newEmbeddedChannel(SecurityProtocol.PLAINTEXT);
+
+    doPublish(embeddedChannel, newPublishMessage("/attic/heat", PAYLOAD, AT_LEAST_ONCE, 1));
+
+    // No pair of topic.regex.list matches, so nothing is written: no record and no PUBACK.
+    verify(kafkaPublisherMock, never()).write(any(), any(), any());
+  }
 }

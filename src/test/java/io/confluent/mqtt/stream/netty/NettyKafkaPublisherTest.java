@@ -177,4 +177,17 @@ public class NettyKafkaPublisherTest {
         .retained(false)
         .build();
   }
+
+  @Test
+  public void testWriteOtherMessagePassesOn() {
+    NettyKafkaPublisher kafkaPublisher = new NettyKafkaPublisher(producers);
+    ChannelHandlerContext ctx = mock(ChannelHandlerContext.class);
+    ChannelPromise promiseMock = mock(ChannelPromise.class);
+    MqttPublishMessage mqttMessage = newPublishMessage(MQTT_TOPIC, PAYLOAD, MqttQoS.AT_MOST_ONCE, 1);
+
+    kafkaPublisher.write(ctx, mqttMessage, promiseMock);
+
+    // Only PublishMqttRecords go to Kafka; MQTT replies go on toward the encoder.
+    verify(ctx).write(mqttMessage, promiseMock);
+  }
 }
