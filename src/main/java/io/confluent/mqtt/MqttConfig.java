@@ -43,8 +43,7 @@ public class MqttConfig extends AbstractConfig {
           "The host:port that the proxy listens on for MQTT clients.")
       .define(BOOTSTRAP_SERVERS_CONFIG, Type.STRING, Importance.HIGH,
           "The Kafka cluster that the proxy publishes to.")
-      .define(TOPIC_REGEX_LIST_CONFIG, Type.LIST, ConfigDef.NO_DEFAULT_VALUE,
-          new TopicRegexListValidator(), Importance.HIGH,
+      .define(TOPIC_REGEX_LIST_CONFIG, Type.LIST, Importance.HIGH,
           "Comma-separated kafkaTopic:mqttRegex pairs. An MQTT topic goes to the Kafka topic of the "
               + "first pair whose regex matches the whole topic.")
       .define(MQTT_MESSAGE_MAX_BYTES_CONFIG, Type.INT, 8092, Importance.MEDIUM,
@@ -64,7 +63,11 @@ public class MqttConfig extends AbstractConfig {
 
   public MqttConfig(Map<String, String> props) {
     super(CONFIG, props);
-    topicRegex = getList(TOPIC_REGEX_LIST_CONFIG).stream()
+    List<String> pairs = getList(TOPIC_REGEX_LIST_CONFIG);
+    if (pairs == null) {
+      throw new ConfigException(TOPIC_REGEX_LIST_CONFIG, null, "Invalid list");
+    }
+    topicRegex = pairs.stream()
         .map(MqttConfig::parseTopicRegex)
         .collect(Collectors.toList());
   }
@@ -168,20 +171,5 @@ public class MqttConfig extends AbstractConfig {
 
   private static String[] names(Enum<?>[] values) {
     return Arrays.stream(values).map(Enum::name).toArray(String[]::new);
-  }
-
-  private static class TopicRegexListValidator implements ConfigDef.Validator {
-    @Override
-    public void ensureValid(String name, Object value) {
-      if (value == null) {
-        throw new ConfigException(name, null, "Invalid list");
-      }
-      ((List<?>) value).forEach(pair -> parseTopicRegex((String) pair));
-    }
-
-    @Override
-    public String toString() {
-      return "list of kafkaTopic:mqttRegex pairs";
-    }
   }
 }
