@@ -108,12 +108,13 @@ public class NettyMqttHandlerTest {
   }
 
   /**
-   * Runs after every test, so whatever NettyMqttHandler.resetInstance clears does not carry into
-   * the next test.
+   * Runs after every test, so neither whatever NettyMqttHandler.resetInstance clears nor the JAAS
+   * config that a test loaded carries into the next test.
    */
   @After
   public void teardown() {
     NettyMqttHandler.resetInstance();
+    Configuration.setConfiguration(null);
   }
 
   @Test
@@ -535,8 +536,8 @@ public class NettyMqttHandlerTest {
                eq(expectedKafkaRecord),
                isA(ChannelPromise.class));
 
-    // The counter lives in this Answer instance: its first call succeeds and every later call
-    // fails its promise.
+    // This answer takes every write. The counter lives in this Answer instance: its first call,
+    // the Kafka record's, succeeds and every later call, the PUBREC's, fails its promise.
     doAnswer(new Answer() {
       private int invocationCounter = 0;
 
@@ -551,7 +552,7 @@ public class NettyMqttHandlerTest {
         return null;
       }
     }).when(kafkaPublisherMock).write(isA(ChannelHandlerContext.class),
-                                      eq(MqttMessage.class),
+                                      any(),
                                       isA(ChannelPromise.class));
 
     embeddedChannel
@@ -574,6 +575,11 @@ public class NettyMqttHandlerTest {
     assertEquals(expectedPubRecMessage.fixedHeader().messageType(), MqttMessageType.PUBREC);
     assertEquals(((MqttMessageIdVariableHeader) expectedPubRecMessage.variableHeader()).messageId(),
                  messageId);
+
+    // The PUBREC's write, the second, was failed.
+    ArgumentCaptor<ChannelPromise> promiseCaptor = ArgumentCaptor.forClass(ChannelPromise.class);
+    verify(kafkaPublisherMock, times(2)).write(any(), any(), promiseCaptor.capture());
+    assertNotNull(promiseCaptor.getAllValues().get(1).cause());
   }
 
   @Test
@@ -602,6 +608,7 @@ public class NettyMqttHandlerTest {
 
   @Test
   public void testConnectSaslPlaintextSuccess() throws Exception {
+    loadLocalJaasConfiguration();
     MqttConnectMessage mqttConnectMessage = newConnectMessage(USERNAME, PASSWORD);
     MqttConnAckMessage expectedConnAckMessage = newConnAckMessage(
         MqttConnectReturnCode.CONNECTION_ACCEPTED);
@@ -664,8 +671,7 @@ public class NettyMqttHandlerTest {
                                                   .getClassLoader()
                                                   .getResource("kafka-mqtt-jaas.conf")
                                                   .toURI());
-    // setConfiguration is process-wide, so this config stays in effect for later tests in the same
-    // JVM until another one replaces it.
+    // setConfiguration is process-wide, so this config stays in effect until teardown drops it.
     Configuration.setConfiguration(configFile);
   }
 
