@@ -249,9 +249,8 @@ public class TelemetryReporterIntegrationTest {
     }
 
     private void publishMessages(int numberOfMessages) {
-        try {
-            // Host and port must match the "listeners" value set in setUp.
-            MqttClient client = new MqttClient("tcp://0.0.0.0:1883", "integration-test-mqtt-client");
+        // Host and port must match the "listeners" value set in setUp.
+        try (MqttClient client = new MqttClient("tcp://0.0.0.0:1883", "integration-test-mqtt-client")) {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setAutomaticReconnect(true);
             options.setCleanSession(true);
@@ -283,8 +282,10 @@ public class TelemetryReporterIntegrationTest {
                 client.publish("temperature", msg);
                 log.info("Published MQTT message # {}", i);
             }
+            client.disconnect();
         } catch (MqttException e) {
             log.error("Failed to publish mqtt message", e);
+            Assert.fail("failed to publish mqtt message " + e.getMessage());
         }
     }
 
