@@ -565,8 +565,6 @@ public class NettyMqttHandlerTest {
                                                mqttMessageCaptor.capture(),
                                                isA(ChannelPromise.class));
 
-    mqttMessageCaptor.getAllValues();
-
     // Index 0 holds the Kafka record and index 1 holds the PUBREC, which must carry the publish's
     // message id.
     assertEquals(expectedKafkaRecord, mqttMessageCaptor.getAllValues().get(0));
