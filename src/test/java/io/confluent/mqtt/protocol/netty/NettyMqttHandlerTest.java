@@ -176,8 +176,8 @@ public class NettyMqttHandlerTest {
 
     SecureRandom random = new SecureRandom();
     // 8092 - 28 = 8064 random payload bytes. The succeeding test below uses the same size.
-    int fixedHeaderBytesMinusOne = 28;
-    byte[] largePayload = new byte[8092 - fixedHeaderBytesMinusOne];
+    int variableHeaderBytesMinusOne = 28;
+    byte[] largePayload = new byte[8092 - variableHeaderBytesMinusOne];
     random.nextBytes(largePayload);
 
     EmbeddedChannel mqtt = new EmbeddedChannel(MqttEncoder.INSTANCE);
@@ -213,8 +213,8 @@ public class NettyMqttHandlerTest {
   public void testPublishLargeMqttMessageSucceeds() throws Exception {
 
     SecureRandom random = new SecureRandom();
-    int fixedHeaderBytesMinusOne = 28;
-    byte[] largePayload = new byte[8092 - fixedHeaderBytesMinusOne];
+    int variableHeaderBytesMinusOne = 28;
+    byte[] largePayload = new byte[8092 - variableHeaderBytesMinusOne];
     random.nextBytes(largePayload);
 
     EmbeddedChannel mqtt = new EmbeddedChannel(MqttEncoder.INSTANCE);
