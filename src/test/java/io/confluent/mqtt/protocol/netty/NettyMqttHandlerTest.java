@@ -569,9 +569,9 @@ public class NettyMqttHandlerTest {
     // message id.
     assertEquals(expectedKafkaRecord, mqttMessageCaptor.getAllValues().get(0));
 
-    MqttMessage expectedPubRecMessage = mqttMessageCaptor.getAllValues().get(1);
-    assertEquals(expectedPubRecMessage.fixedHeader().messageType(), MqttMessageType.PUBREC);
-    assertEquals(((MqttMessageIdVariableHeader) expectedPubRecMessage.variableHeader()).messageId(),
+    MqttMessage capturedPubRecMessage = mqttMessageCaptor.getAllValues().get(1);
+    assertEquals(capturedPubRecMessage.fixedHeader().messageType(), MqttMessageType.PUBREC);
+    assertEquals(((MqttMessageIdVariableHeader) capturedPubRecMessage.variableHeader()).messageId(),
                  messageId);
 
     // The PUBREC's write, the second, was failed.
