@@ -93,8 +93,7 @@ public class NettyKafkaPublisherTest {
       RecordMetadata metadata = new RecordMetadata(
           new TopicPartition("mqtt", 7), 64L, 128L,
           626400000L, 3L, 8, 16);
-      Exception exception = null;
-      callback.onCompletion(metadata, exception);
+      callback.onCompletion(metadata, null);
 
       return null;
     }).when(producer).send(isA(ProducerRecord.class), isA(Callback.class));
@@ -125,8 +124,7 @@ public class NettyKafkaPublisherTest {
       Callback callback = (Callback) invocation.getArguments()[1];
       // On failure Kafka passes null metadata and the exception; the promise must fail with that
       // same instance.
-      RecordMetadata metadata = null;
-      callback.onCompletion(metadata, futureException);
+      callback.onCompletion(null, futureException);
 
       return null;
     }).when(producer).send(isA(ProducerRecord.class), isA(Callback.class));
