@@ -35,7 +35,7 @@ public class MqttConfigTest {
         props.put("listeners", listeners);
         props.put("bootstrap.servers", kafka);
         // Only the single entry is written, as a plain string; the config must parse it back into
-        // a one-element list for line 40 to pass.
+        // a one-element list for the list asserts of testMqttConfigInit to pass.
         props.put("topic.regex.list", topicMapping.get(0));
     }
 
@@ -142,7 +142,7 @@ public class MqttConfigTest {
         props.put("listeners.ssl.client.auth", ClientAuth.REQUESTED.name());
         config = new MqttConfig(props);
         // Upper-case input is normalised to the toString form, the same result as the lower-case
-        // input on line 128.
+        // input in testListenersSslClientAuthConfigLowerCase.
         assertEquals(ClientAuth.REQUESTED.toString(), config.listenersSslClientAuthConfig());
     }
 
@@ -174,8 +174,8 @@ public class MqttConfigTest {
         props.put("listeners.ssl.truststore.password", "test-ts-passwd");
 
         // The admin client must take these producer.* values with the prefix removed. The keystore
-        // and truststore locations differ from the listener ones, which is what lines 162 and 164
-        // check.
+        // and truststore locations differ from the listener ones, which is what the two location
+        // asserts check.
         props.put("producer.security.protocol", "SSL");
         props.put("producer.ssl.truststore.password", "test-ts-passwd");
         props.put("producer.ssl.keystore.password", "test-ks-passwd");
